@@ -1,0 +1,2 @@
+Soft ground lies under the grass.
+#4 Press 5: it digs down until it meets rock.

@@ -1,0 +1,3 @@
+Well done!
+Every squirrel has found its way.
+Thanks for playing.
