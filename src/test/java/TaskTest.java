@@ -35,9 +35,10 @@ public class TaskTest {
     assertEquals(charges - 1, Game.squirrelAbility[key - Canvas.KEY_NUM1]);
   }
 
-  /** Waits for the first squirrel to climb the wall and reach the floor beyond it. */
+  /** Waits for the first squirrel to climb to the top of the wall and reach the floor beyond it. */
   private static void climbOver() {
     Emu.waitFor("the climb", 10000, new Emu.Cond() { public boolean ok() { return Game.squirrelState[s] == 4; } });
+    Emu.waitFor("the top of the wall", 5000, new Emu.Cond() { public boolean ok() { return Game.squirrelPosYPx[s] < 30; } });
     Emu.waitFor("the floor past the wall", 10000, new Emu.Cond() {
       public boolean ok() { return Game.squirrelPosXPx[s] > 165 && Game.squirrelPosYPx[s] == 69; }
     });
@@ -47,8 +48,6 @@ public class TaskTest {
   public void climbTakesTheSquirrelUpAndOverTheWall() {
     task(Canvas.KEY_NUM4);
     assertEquals(4, Game.squirrelPState[s]);
-    Emu.waitFor("the climb", 10000, new Emu.Cond() { public boolean ok() { return Game.squirrelState[s] == 4; } });
-    Emu.waitFor("the top of the wall", 5000, new Emu.Cond() { public boolean ok() { return Game.squirrelPosYPx[s] < 30; } });
     climbOver();
   }
 
