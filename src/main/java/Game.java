@@ -617,7 +617,7 @@ int MAP_HEIGHT = 42;
 		spritesMirr[5] = createSprite(resImageMirr[5], 1, 1);
 		spritesMirr[6] = createSprite(resImageMirr[6], 1, 1);
 		spritesMirr[7] = createSprite(resImageMirr[7], 1, 1);
-		spritesMirr[8] = createSprite(resImage[7], 1, 1);
+		spritesMirr[8] = createSprite(resImage[8], 1, 1);
 		}
 	
 	
@@ -2078,8 +2078,8 @@ int MAP_HEIGHT = 42;
 		g.fillRect( 
 				0, 
 				0, 
-				128, 
-				99 );
+				backBufferWidth, 
+				backBufferHeight );
 		
 		 drawTiledLayer( 
 				g, 
@@ -2872,7 +2872,6 @@ int MAP_HEIGHT = 42;
                     {
                         String lineText = (String) itext.substring(lastSpaceIndex, lastSpaceIndex + newLineIndex);
                         lines.addElement(lineText);
-                        lineWidth = selectedFont.stringWidth(itext.substring(lastSpaceIndex + newLineIndex, beginIndex));
                     }
                     else
                         lines.addElement("");
@@ -2938,6 +2937,7 @@ int MAP_HEIGHT = 42;
                 stringBuffer.append((char) code);
                 code = isr.read();
             }
+            is.close();
             is = null;
             isr = null;
             loaded = true;
@@ -3241,6 +3241,7 @@ int MAP_HEIGHT = 42;
             in.close();
             in = null;
         } catch (Exception e) {
+            try { in.close(); } catch (Exception ex) {}
             return null;
         }
         return images;
@@ -3369,7 +3370,7 @@ int MAP_HEIGHT = 42;
         
         for (int x = 0; x < collisionsWidth; ++x) {
              // y stops at height-3, so y+3 stays inside the grid.
-             for (int y = 1; y < collisionsHeight - 2; ++y) {
+             for (int y = 1; y < collisionsHeight - 3; ++y) {
                 if (collisions[x][y - 1] == (byte) 0) {
                     byte cell = collisions[x][y];
                     if (cell == (byte) 1 || cell == (byte) 2) {
@@ -3556,6 +3557,7 @@ int MAP_HEIGHT = 42;
 
                     }
                 }
+                in.close();
 
         } catch (Exception ex) {
         }
@@ -3733,15 +3735,16 @@ int MAP_HEIGHT = 42;
     }
 
     /**
-     * Record layout: a leading count, then for each used slot six ints, a byte, a char and three
-     * bytes (30 bytes). The slot index and actionObject are not written. Any exception ends
-     * writing silently.
+     * Record layout: a leading count, then for each used slot its index, six ints, a byte, a char
+     * and three bytes (34 bytes). actionObject is not written. Any exception ends writing
+     * silently.
      */
     static final void saveActions(DataOutputStream dos) {
         try {
             dos.writeInt(intsInArray(actionX));
             for (int i = 0; i < 80; ++i) {
                 if (actionX[i] != -1979) {
+                    dos.writeInt(i);
                     dos.writeInt(actionX[i]);
                     dos.writeInt(actionY[i]);
                     dos.writeInt(actionX1[i]);
@@ -3760,16 +3763,15 @@ int MAP_HEIGHT = 42;
     }
 
     /**
-     * The field order must match saveActions exactly. Records go into slots chosen by
-     * getFreeActionIdx, which fills from the highest index down, so a loaded action need not get
-     * back its saved index.
+     * The field order must match saveActions exactly. Each record goes back into its saved slot,
+     * so squirrelObject still names the same action.
      */
     static final void loadActions(DataInputStream dis) {
         try {
             resetIntsArray(actionX);
             int intsInArray = dis.readInt();
             for (int i = 0; i < intsInArray; ++i) {
-                int a = getFreeActionIdx();
+                int a = dis.readInt();
                 actionX[a] = dis.readInt();
                 actionY[a] = dis.readInt();
                 actionX1[a] = dis.readInt();
@@ -4222,7 +4224,8 @@ int MAP_HEIGHT = 42;
 
     /**
      * Hit point is the squirrel's vertical middle, its feet minus half its height. It must be
-     * within the selector's width in x and its height in y. Returns -1 when nothing matches.
+     * within the selector's width in x and its height in y. Of several, the one with the smallest
+     * sum of the two offsets wins. Returns -1 when nothing matches.
      */
     static final int getSquirrelAtPos(int atPX, int atPY) {
         int distX = imgSelectorWidth + 1;
@@ -4230,11 +4233,11 @@ int MAP_HEIGHT = 42;
         int squirrel = -1;
         for (int i = squirrelPosX.length - 1; i >= 0; --i) {
             if (squirrelPosX[i] != -1979) {
-                int dX = atPX - squirrelPosXPx[i];
+                int dX = Math.abs(atPX - squirrelPosXPx[i]);
                 if (Math.abs(dX) <= imgSelectorWidth) {
-                    int dY = atPY - (squirrelPosYPx[i] - sprSquirrelHeight[i] / 2);
+                    int dY = Math.abs(atPY - (squirrelPosYPx[i] - sprSquirrelHeight[i] / 2));
                     if (Math.abs(dY) <= imgSelectorHeight) {
-                        if (dX < distX || dY < distY) {
+                        if (dX + dY < distX + distY) {
                             squirrel = i;
                             distX = dX;
                             distY = dY;
@@ -4440,9 +4443,9 @@ int MAP_HEIGHT = 42;
                 squirrelState[idx] = 6;
                 setSquirrelSpr( idx );
                 if(squirrelDir[idx] == 0)
-                    squirrelPosX[idx] -= 2;
+                    x -= 2;
                 else
-                    squirrelPosX[idx] += 2;
+                    x += 2;
                 squirrelCollX[idx] = false;
             }
             else if (squirrelPState[idx] == 4) {
@@ -4496,9 +4499,9 @@ int MAP_HEIGHT = 42;
     }
 
     /**
-     * Reads the record from saveSquirrels in the same order and sets the selection flag of the
-     * saved index again. Errors are swallowed, so a short stream leaves the remaining fields as
-     * they were.
+     * Reads the record from saveSquirrels in the same order, each slot back into the same slot,
+     * and sets the selection flag of the saved index again. Errors are swallowed, so a short
+     * stream leaves the remaining fields as they were.
      */
     static final void  loadSquirrels( DataInputStream is )
     {
@@ -4517,7 +4520,7 @@ int MAP_HEIGHT = 42;
             is.readInt();
             for ( int i = 0; i < 30; i++ )
             {
-                int idx = getFreeSquirrelIdx();
+                int idx = i;
                 squirrelPosX[idx] = is.readInt();
                 squirrelPosY[idx] = is.readInt();
                 squirrelPosXPx[idx] = squirrelPosX[idx] >> 3;
@@ -4803,7 +4806,7 @@ int MAP_HEIGHT = 42;
                                 squirrelPosY[idx] += 2;
                                 squirrelPosYPx[idx] = squirrelPosY[idx] >> 3;
                                 if (squirrelPosYPx[idx] > levelHeightPx) {
-                                    squirrelPosXPx[idx] = -1979;
+                                    squirrelPosX[idx] = -1979;
                                 } else {
                                     if (getCollision(squirrelPosXPx[idx] / 14, squirrelPosYPx[idx] / 14) != 1) {
                                         squirrelState[idx] = 0;
@@ -4879,8 +4882,8 @@ int MAP_HEIGHT = 42;
                                     }
                                 }
                             } else {
-                                if (((squirrelPosY[idx] + squirrelSpdY[idx]) >> 3) == levelHeightPx) {
-                                    squirrelPosXPx[idx] = -1979;
+                                if (((squirrelPosY[idx] + squirrelSpdY[idx]) >> 3) >= levelHeightPx) {
+                                    squirrelPosX[idx] = -1979;
                                 } else {
                                     // The first move applies the fall and any sideways speed left
                                     // over from a climb.
@@ -5249,7 +5252,7 @@ int MAP_HEIGHT = 42;
 	}
 
 	/**
-	 * Record layout is a count, then per bonus x, y (int), type (char) and bounce (byte).
+	 * Record layout is a count, then per bonus x, y (int), type and count (char) and bounce (byte).
 	 * loadBonuses reads in this exact order, so both must change together. Any stream error is
 	 * swallowed.
 	 */
@@ -5263,6 +5266,7 @@ int MAP_HEIGHT = 42;
 				dos.writeInt(bonusY[i]);
 
 				dos.writeChar(bonusType[i]);
+				dos.writeChar(bonusCount[i]);
 
 				dos.writeByte(bonusBounce[i]);
 			}
@@ -5287,6 +5291,7 @@ int MAP_HEIGHT = 42;
 				bonusY[bonusIdx] = dis.readInt();
 
 				bonusType[bonusIdx] = dis.readChar();
+				bonusCount[bonusIdx] = dis.readChar();
 
 				bonusBounce[bonusIdx] = dis.readByte();
 			}

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +80,45 @@ public class RulesTest {
     assertTrue(Emu.game.isPit(1, 1));
     assertFalse(Emu.game.isPit(3, 0));
     assertFalse(Emu.game.isPit(-1, 1));
+    Game.initCollisions(3 * 14, 4 * 14);
+    Game.setCollision(1, 1, (byte) 1);
+    Emu.game.updateClifCollisions();
+    assertEquals("no mark from a cell too near the bottom", 0, Game.collisions[0][0]);
+  }
+
+  @Test
+  public void theSelectorTakesTheNearestSquirrel() {
+    Game.imgSelectorWidth = Game.imgSelectorHeight = 20;
+    Game.resetIntsArray(Game.squirrelPosX);
+    place(5, 48, 50);
+    place(3, 60, 50);
+    assertEquals("not the one further left", 5, Game.getSquirrelAtPos(50, 45));
+    place(3, 51, 58);
+    assertEquals("not the one nearer on one axis only", 5, Game.getSquirrelAtPos(50, 45));
+    place(3, 50, 51);
+    assertEquals(3, Game.getSquirrelAtPos(50, 45));
+  }
+
+  private static void place(int i, int x, int y) {
+    Game.squirrelPosX[i] = x << 3;
+    Game.squirrelPosXPx[i] = x;
+    Game.squirrelPosYPx[i] = y;
+    Game.sprSquirrelHeight[i] = 10;
+  }
+
+  @Test
+  public void theBackBufferIsClearedToItsFullWidth() {
+    Emu.game.backBufferWidth = 135;
+    Emu.game.backBufferHeight = 99;
+    Game.backBuffer = Image.createImage(135, 99);
+    Graphics g = Game.backBuffer.getGraphics();
+    g.setColor(0xFF0000);
+    g.fillRect(0, 0, 135, 99);
+    Emu.game.layerFore = new byte[26][10];
+    Emu.game.updateBackBuffer();
+    int[] px = new int[1];
+    Game.backBuffer.getRGB(px, 0, 1, 132, 98, 1, 1);
+    assertEquals(Game.backgroundColor, px[0] & 0xFFFFFF);
   }
 
   @Test

@@ -40,14 +40,21 @@ public class SaveTest {
 
   @Test
   public void b_mainMenuSavesAndContinueBringsTheGameBack() {
+    Emu.waitFor("a squirrel on the ground", 10000, new Emu.Cond() {
+      public boolean ok() { return Game.squirrelPosX[29] != -1979 && Game.squirrelPosYPx[29] == 69; }
+    });
+    Emu.select(29);
+    Emu.key(Canvas.KEY_NUM3);
     Emu.waitFor("two squirrels on the ground", 10000, new Emu.Cond() {
       public boolean ok() { return Emu.squirrels() == 2 && Game.squirrelPosYPx[28] == 69; }
     });
-    final int s = Emu.firstSquirrel();
+    final int s = 28;
     Emu.select(s);
     Emu.key(Canvas.KEY_NUM5);
     final int col = Game.squirrelPosXPx[s] / 14;
     Emu.waitFor("a dug tile", 5000, new Emu.Cond() { public boolean ok() { return Game.collisions[col][5] == 0; } });
+    Emu.select(s);
+    Game.bonusCount[99] = 7;
     Emu.key(Emu.SOFT_LEFT);
     assertEquals(4, Game.mode);
     String before = state();
@@ -67,23 +74,25 @@ public class SaveTest {
     assertEquals(0, Emu.game.layerFore[col][5]);
   }
 
-  /** Level, squirrels (pixel positions, states, tasks), actions, bonuses and tiles, slot order aside. */
+  /** Level, selection, squirrels and actions in their slots, bonuses and tiles. */
   private static String state() {
     List<String> parts = new ArrayList<String>();
     for (int i = 0; i < 30; i++) {
       if (Game.squirrelPosX[i] != -1979) {
-        parts.add("squirrel " + Game.squirrelPosXPx[i] + "," + Game.squirrelPosYPx[i] + " " + Game.squirrelPosX[i] + ","
-            + Game.squirrelPosY[i] + " state " + Game.squirrelState[i] + " dir " + Game.squirrelDir[i]);
+        parts.add("squirrel " + i + " " + Game.squirrelPosXPx[i] + "," + Game.squirrelPosYPx[i] + " " + Game.squirrelPosX[i] + ","
+            + Game.squirrelPosY[i] + " state " + Game.squirrelState[i] + " dir " + Game.squirrelDir[i] + " on " + Game.squirrelObject[i]);
       }
     }
     for (int i = 0; i < 80; i++) {
-      if (Game.actionX[i] != -1979) parts.add("action " + (int) Game.actionType[i] + " " + Game.actionX[i] + "," + Game.actionY[i]);
+      if (Game.actionX[i] != -1979) parts.add("action " + i + " " + (int) Game.actionType[i] + " " + Game.actionX[i] + "," + Game.actionY[i]);
     }
     for (int i = 0; i < 100; i++) {
-      if (Game.bonusX[i] != -1979) parts.add("bonus " + (int) Game.bonusType[i] + " " + Game.bonusX[i] + "," + Game.bonusY[i]);
+      if (Game.bonusX[i] != -1979) {
+        parts.add("bonus " + (int) Game.bonusType[i] + "x" + (int) Game.bonusCount[i] + " " + Game.bonusX[i] + "," + Game.bonusY[i]);
+      }
     }
     Collections.sort(parts);
-    StringBuilder sb = new StringBuilder("level " + Game.level + " tasks");
+    StringBuilder sb = new StringBuilder("level " + Game.level + " selected " + Game.selectedSquirrel + " tasks");
     for (int i = 0; i < 6; i++) sb.append(" " + Game.squirrelAbility[i]);
     for (int x = 0; x < Game.collisionsWidth; x++) {
       for (int y = 0; y < Game.collisionsHeight; y++) sb.append(Game.collisions[x][y]);

@@ -54,7 +54,9 @@ public class TaskTest {
   @Test
   public void tunnelRemovesTheWallTile() {
     task(Canvas.KEY_NUM6);
-    Emu.waitFor("the tunnel", 20000, new Emu.Cond() { public boolean ok() { return Game.collisions[10][4] == 0; } });
+    Emu.waitFor("the tunnel", 20000, new Emu.Cond() {
+      public boolean ok() { return Game.collisions[10][4] == 0 && Emu.game.layerFore[10][4] == 0; }
+    });
     assertEquals(0, Emu.game.layerFore[10][4]);
     assertEquals(1, Game.collisions[10][3]);
   }
@@ -116,5 +118,24 @@ public class TaskTest {
     assertEquals(0, Game.squirrelState[s]);
     assertEquals(0, Game.squirrelAbility[2]);
     assertEquals(s, Game.selectedSquirrel);
+  }
+
+  /** Last, since no squirrel may be left for a restart: one digs into a hole and falls out, one digs out. */
+  @Test
+  public void withNoGroundBelowASquirrelFallsOrDigsOutOfTheLevel() {
+    task(Canvas.KEY_NUM5);
+    final int col = Game.squirrelPosXPx[s] / 14;
+    for (int y = 6; y < 10; y++) Game.modifyCollision(col, y, (byte) 0);
+    Emu.waitFor("it to dig through the ground", 10000, new Emu.Cond() { public boolean ok() { return Game.squirrelPosYPx[s] > 84; } });
+    Game.modifyCollision(col, 5, (byte) 1);
+    Emu.waitFor("the faller to leave", 5000, new Emu.Cond() { public boolean ok() { return Game.squirrelPosX[s] == -1979; } });
+    Emu.waitFor("another squirrel to land", 5000, new Emu.Cond() {
+      public boolean ok() { return Emu.firstSquirrel() != -1 && Game.squirrelPosYPx[Emu.firstSquirrel()] == 69; }
+    });
+    give(s = Emu.firstSquirrel(), Canvas.KEY_NUM5);
+    final int col2 = Game.squirrelPosXPx[s] / 14;
+    for (int y = 6; y < 10; y++) Game.modifyCollision(col2, y, (byte) 1);
+    Emu.key(Canvas.KEY_STAR);
+    Emu.waitFor("the digger to leave", 15000, new Emu.Cond() { public boolean ok() { return Game.squirrelPosX[s] == -1979; } });
   }
 }
