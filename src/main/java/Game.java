@@ -40,18 +40,14 @@ class Game extends FullCanvas implements Runnable {
 	 * painting overwrite it.
 	 */
 	static final StringBuffer stringBuffer = new StringBuffer();
-	/**
-	 * Bit values of the MIDP Graphics anchors: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16,
-	 * BOTTOM 32.
-	 */
-	static final int ANCHOR_LEFTTOP = 0x0004 | 0x0010;
-	static final int ANCHOR_LEFTBOTTOM = 0x0004 | 0x0020;
-	static final int ANCHOR_LEFTCENTER = 0x0002 | 0x0004;
-	static final int ANCHOR_CENTER = 0x0001 | 0x0002;
-	static final int ANCHOR_CENTERBOTTOM = 0x0001 | 0x0020;
-	static final int ANCHOR_CENTERTOP = 0x0001 | 0x0010;
-	static final int ANCHOR_RIGHTTOP = 0x0008 | 0x0010;		
-	static final int ANCHOR_RIGHTBOTTOM = 0x0008 | 0x0020;	
+	static final int ANCHOR_LEFTTOP = Graphics.LEFT | Graphics.TOP;
+	static final int ANCHOR_LEFTBOTTOM = Graphics.LEFT | Graphics.BOTTOM;
+	static final int ANCHOR_LEFTCENTER = Graphics.VCENTER | Graphics.LEFT;
+	static final int ANCHOR_CENTER = Graphics.HCENTER | Graphics.VCENTER;
+	static final int ANCHOR_CENTERBOTTOM = Graphics.HCENTER | Graphics.BOTTOM;
+	static final int ANCHOR_CENTERTOP = Graphics.HCENTER | Graphics.TOP;
+	static final int ANCHOR_RIGHTTOP = Graphics.RIGHT | Graphics.TOP;		
+	static final int ANCHOR_RIGHTBOTTOM = Graphics.RIGHT | Graphics.BOTTOM;	
 	
 	// Images
 	static Image[] resImage = new Image[52];
@@ -906,7 +902,7 @@ int MAP_HEIGHT = 42;
         int chh = resImage[50].getHeight();
         for (int c = 0; c < s.length(); c++) {
             // Characters outside the strip advance x by 3 pixels and draw nothing.
-            int chp = "0123456789/:".indexOf(s.charAt(c));
+            int chp = NUMBERS.indexOf(s.charAt(c));
             if (chp < 0) {
                 x += 3;
                 continue;
@@ -1182,8 +1178,8 @@ int MAP_HEIGHT = 42;
                     if (level < 24) {
                         prepareGame();
                     } else {
-                        deleteSavedGame("B");
-                        deleteSavedGame("C");
+                        deleteSavedGame(RS_LOADSAVE);
+                        deleteSavedGame(RS_TMPSAVE);
                         imgEnding = createImage("/e.png");
                         prepareHintFromFile("/cng.d", 128 - imgEnding.getHeight() - sprMenuBordersHeight);
                         mode = 15;
@@ -1196,8 +1192,8 @@ int MAP_HEIGHT = 42;
                 if (key_fire) {
                     refreshStatus = true;
                     mode = 5;
-                    // Resuming from this screen also saves to "B".
-                    saveGame("B");
+                    // Resuming from this screen also saves to RS_LOADSAVE.
+                    saveGame(RS_LOADSAVE);
                     keyReleasedHandled();
                 }
                 break;
@@ -1297,7 +1293,7 @@ int MAP_HEIGHT = 42;
             serviceRepaints();
             releaseMenuResources();
             loadGameResources();
-            loadGame("B");
+            loadGame(RS_LOADSAVE);
         }
 
         if (selectedMenuItem == 1) {
@@ -1347,12 +1343,12 @@ int MAP_HEIGHT = 42;
         if (selectedMenuItem == 0) {
             mode = 5;
         }
-        // Item 1 restarts the level, and item 2 saves to "B" before returning to the menu.
+        // Item 1 restarts the level, and item 2 saves to RS_LOADSAVE before returning to the menu.
         if (selectedMenuItem == 1) {
             prepareGame();
         }
         if (selectedMenuItem == 2) {
-            saveGame("B");
+            saveGame(RS_LOADSAVE);
             stopMusic();
             mainMenu();
         }
@@ -1571,12 +1567,12 @@ int MAP_HEIGHT = 42;
 				g.fillRect( 0, 0, 128, 128 );
 				g.setColor( 0xFFFFFF );
 				drawCenterString( 
-						getString("29"),
+						getString(IDS_ASKMUSIC),
 						(128-FONT_HEIGHT)/2, 
 						g, 
 						this );
-				paintLeftButton( g, getHashedString("30") );
-				paintRightButton( g, getHashedString("31") );
+				paintLeftButton( g, getHashedString(IDS_YES) );
+				paintRightButton( g, getHashedString(IDS_NO) );
 				break;
 			default:
 				break;
@@ -1701,7 +1697,7 @@ int MAP_HEIGHT = 42;
 	
 	void paintBackButton( Graphics g )
 		{
-		paintLeftButton( g, getString("18") );
+		paintLeftButton( g, getString(IDS_BACK) );
 		}
 
 	void paintFiveToContinue( Graphics g )
@@ -1718,7 +1714,7 @@ int MAP_HEIGHT = 42;
 				
 		g.setColor( 0xFFFFFF );
 		drawCenterString( 
-				getHashedString("23"), 
+				getHashedString(IDS_PRESS5TOCONT), 
 				Y+(sprMenuBordersHeight-FONT_HEIGHT)/2, 
 				g, this );
 		
@@ -2012,7 +2008,7 @@ int MAP_HEIGHT = 42;
 				g.fillRect( 0, 0, 128, 128 );
 				g.setColor( 0xFFFFFF );
 				drawCenterString( 
-						getHashedString("22"), 
+						getHashedString(IDS_LOADING), 
 						128-2*FONT_HEIGHT, 
 						g, this );
 				break;
@@ -2205,8 +2201,8 @@ int MAP_HEIGHT = 42;
         g.setClip(0, 0, 128, 99);
 
         // The back buffer is 7 pixels wider than the 128 pixel view, so small scrolls only shift
-        // it. Example: scrollX 10 with offset 8 draws it at x = -2. Anchor 20 is TOP|LEFT.
-        g.drawImage(backBuffer, -((int)scrollX - (int)backBufferXOffset), -((int)scrollY - (int)backBufferYOffset), 20);
+        // it. Example: scrollX 10 with offset 8 draws it at x = -2.
+        g.drawImage(backBuffer, -(scrollX - backBufferXOffset), -(scrollY - backBufferYOffset), ANCHOR_LEFTTOP);
 
         paintBonuses(g);
 
@@ -2390,11 +2386,11 @@ int MAP_HEIGHT = 42;
 
         g.setColor(0xFFFFFF);            
         stringBuffer.setLength(0);
-        stringBuffer.append(getHashedString("24"));
+        stringBuffer.append(getHashedString(IDS_LEVEL));
         stringBuffer.append(" ");
         stringBuffer.append(level);
         stringBuffer.append(" ");
-        stringBuffer.append(getHashedString("25"));
+        stringBuffer.append(getHashedString(IDS_COMPLETED));
         g.setColor(0xFFFFFF);
         drawCenterString(stringBuffer.toString(), drawY + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
     }
@@ -2406,11 +2402,11 @@ int MAP_HEIGHT = 42;
         paintMenuDesk(g, drawY);
         g.setColor(0xFFFFFF);
         stringBuffer.setLength(0);
-        stringBuffer.append(getHashedString("24"));
+        stringBuffer.append(getHashedString(IDS_LEVEL));
         stringBuffer.append(" ");
         stringBuffer.append(level + 1);
         stringBuffer.append(" ");
-        stringBuffer.append(getHashedString("26"));
+        stringBuffer.append(getHashedString(IDS_FAILED));
         g.setColor(0xFFFFFF);
         drawCenterString(stringBuffer.toString(), drawY + (sprMenuBordersHeight - FONT_HEIGHT) / 2, g, this);
     }
@@ -2420,13 +2416,13 @@ int MAP_HEIGHT = 42;
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 128);
 
-        // Anchor 17 is TOP|HCENTER, so the image is centered on x = 64.
-        g.drawImage(imgEnding, 64, 0, 17);
+        // The image is centered on x = 64.
+        g.drawImage(imgEnding, 64, 0, ANCHOR_CENTERTOP);
         g.setClip(0, 0, 128, 128);
         paintHintLines(g, imgEnding.getHeight() - hintTop);
         paintHintPageNumbers(g);
 
-        paintLeftButton(g, getString("3"));
+        paintLeftButton(g, getString(IDS_CONTINUE));
     }
 
     /**
@@ -2451,7 +2447,7 @@ int MAP_HEIGHT = 42;
     {
         try
         {
-            rsobj_settings = RecordStore.openRecordStore("A", true);
+            rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, true);
             // An empty record is added only to a new store, so it gets id 1, which saveSettings
             // overwrites with setRecord(1, ...).
             if (rsobj_settings.getNumRecords() == 0)
@@ -2476,7 +2472,7 @@ int MAP_HEIGHT = 42;
         {
             // Opening without create throws when the store is missing. That path falls back to
             // defaults and creates the store.
-            rsobj_settings = RecordStore.openRecordStore("A", false);
+            rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
             RecordEnumeration re = rsobj_settings.enumerateRecords(null, null, false);
             int recordId = re.nextRecordId();
             byte[] record = rsobj_settings.getRecord(recordId);
@@ -2501,7 +2497,7 @@ int MAP_HEIGHT = 42;
     {
         try
         {
-            rsobj_settings = RecordStore.openRecordStore("A", false);
+            rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream daos = new DataOutputStream(baos);
@@ -2591,7 +2587,7 @@ int MAP_HEIGHT = 42;
 
     public void deleteSavedGame()
     {
-        deleteSavedGame("B");
+        deleteSavedGame(RS_LOADSAVE);
     }
 
     private void loadGame(DataInputStream dais) throws IOException
@@ -3643,7 +3639,7 @@ int MAP_HEIGHT = 42;
                     g.setColor(0x510F25);
                     g.fillRect(0, hintTop + yOffset + ((i - startLineId) * lineHeight) - 1, 128, lineHeight );
                     g.setColor(0xFFFFFF);
-                    sprites[43].setFrame( ch - (char)0x30 );
+                    sprites[43].setFrame( ch - '0' );
                     sprites[43].setPosition( hintLeft + ((hintWidth - textWidth) / 2), hintTop + yOffset + ((i - startLineId) * lineHeight) - (16 - lineHeight) );
                     sprites[43].paint(g);
                     // Text is pushed right past the 16 px icon.
@@ -3677,11 +3673,11 @@ int MAP_HEIGHT = 42;
         // The header sits sprMenuBordersHeight + 8 pixels above hintTop. Only its text depends on
         // the mode.
         if (mode == 5) {
-            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("9"));
+            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_TUTORIAL));
         } else if (mode == 12) {
-            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("6"));
+            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_CREDITS));
         } else {
-            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString("5"));
+            paintMenuHeader(g, hintTop - sprMenuBordersHeight - 8, getHashedString(IDS_INSTRUCTIONS));
         }
     }
 
@@ -4937,19 +4933,19 @@ int MAP_HEIGHT = 42;
 
 		menuItems = new Vector();
 
-		menuItems.addElement(getString("3"));
-		menuItems.addElement(getString("2"));
-		menuItems.addElement(getString("5"));
-		menuItems.addElement(getString("6"));
-		menuItems.addElement(getString("8"));
+		menuItems.addElement(getString(IDS_CONTINUE));
+		menuItems.addElement(getString(IDS_NEW_GAME));
+		menuItems.addElement(getString(IDS_INSTRUCTIONS));
+		menuItems.addElement(getString(IDS_CREDITS));
+		menuItems.addElement(getString(IDS_QUIT));
 
 		menuItemsCount = menuItems.size();
 
 		ingameMenuItems = new Vector();
 
-		ingameMenuItems.addElement(getString("3"));
-		ingameMenuItems.addElement(getString("10"));
-		ingameMenuItems.addElement(getString("11"));
+		ingameMenuItems.addElement(getString(IDS_CONTINUE));
+		ingameMenuItems.addElement(getString(IDS_RESTART));
+		ingameMenuItems.addElement(getString(IDS_MAIN_MENU));
 
 		ingameMenuItemsCount = ingameMenuItems.size();
 
@@ -4989,9 +4985,9 @@ int MAP_HEIGHT = 42;
 	}
 
 	final void newGame() {
-		// Saved games "B" and "C" are deleted before a fresh start.
-		deleteSavedGame("B");
-		deleteSavedGame("C");
+		// The saved games RS_LOADSAVE and RS_TMPSAVE are deleted before a fresh start.
+		deleteSavedGame(RS_LOADSAVE);
+		deleteSavedGame(RS_TMPSAVE);
 
 		restartGame();
 	}
@@ -5040,9 +5036,9 @@ int MAP_HEIGHT = 42;
 			img = createImage("/s.png");
 		}
 
-		gameStarted = canLoadGame("B");
+		gameStarted = canLoadGame(RS_LOADSAVE);
 
-		// Item 0 is skipped unless a game saved as "B" can be loaded.
+		// Item 0 is skipped unless a game saved as RS_LOADSAVE can be loaded.
 		selectedMenuItem = 0;
 		if (selectedMenuItem == 0 && !gameStarted) {
 			selectedMenuItem = 1;
@@ -5217,7 +5213,7 @@ int MAP_HEIGHT = 42;
 				g.setClip(0, 0, 128, 99);
 
 				if (squirrelSelected[i] == 1) {
-					g.setColor(16776960);
+					g.setColor(0xFFFF00);
 					g.drawRect(squirrelPosXPx[i] - sprSquirrelWidth2[i] - scrollX - 2, squirrelPosYPx[i]
 							- sprSquirrelHeight[i] - scrollY - 2, sprSquirrelWidth[i] + 4, sprSquirrelHeight[i] + 4);
 				}
@@ -5324,7 +5320,7 @@ int MAP_HEIGHT = 42;
 					squirrelAbility[bonusType[i]] += bonusCount[i];
 					refreshStatus = true;
 
-					createExplosion(bonusX[i], bonusY[i], 15983453, 10);
+					createExplosion(bonusX[i], bonusY[i], 0xF3E35D, 10);
 
 					bonusX[i] = -1979;
 				}
@@ -5467,7 +5463,7 @@ int MAP_HEIGHT = 42;
 				partSprite[i].paint(g);
 			} else {
 				if (partImage[i] != null) {
-					g.drawImage(partImage[i], partX[i] + o - scrollX, partY[i] - scrollY + o, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
+					g.drawImage(partImage[i], partX[i] + o - scrollX, partY[i] - scrollY + o, ANCHOR_CENTER);
 				} else {
 					g.setColor(partCol[i]);
 					g.fillRect(partX[i] - o - scrollX, partY[i] - o - scrollY, partSize[i], partSize[i]);
