@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1128,33 +1129,32 @@ int MAP_HEIGHT = 42;
                 }
                 
                 if (keyCode == Canvas.KEY_NUM9) {
-                    // Bits are 0x02 up, 0x04 left, 0x20 right and 0x40 down. A diagonal sets its
-                    // two bits and clears the opposite pair, so opposite directions are never held
-                    // together.
-                    keyStates |= 0x40 | 0x20;
-                    keyStates &= ~(0x04 | 0x02);
+                    // A diagonal sets its two bits and clears the opposite pair, so opposite
+                    // directions are never held together.
+                    keyStates |= GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    keyStates &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED);
                 } else if (keyCode == Canvas.KEY_NUM3) {
-                    keyStates |= 0x02 | 0x20;
-                    keyStates &= ~(0x04 | 0x40);
+                    keyStates |= GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED;
+                    keyStates &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.DOWN_PRESSED);
                 } else if (keyCode == Canvas.KEY_NUM7) {
-                    keyStates |= 0x40 | 4;
-                    keyStates &= ~(0x20 | 0x02);
+                    keyStates |= GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED;
+                    keyStates &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.UP_PRESSED);
                 } else if (keyCode == Canvas.KEY_NUM1) {
-                    keyStates |= 0x02 | 0x04;
-                    keyStates &= ~(0x40 | 0x20);
+                    keyStates |= GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED;
+                    keyStates &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
                 } else if (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
-                    keyStates |= 0x40;
+                    keyStates |= GameCanvas.DOWN_PRESSED;
                 } else if (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
-                    keyStates |= 0x02;
+                    keyStates |= GameCanvas.UP_PRESSED;
                 } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
-                    keyStates |= 0x04;
-                    keyStates &= ~0x20;
+                    keyStates |= GameCanvas.LEFT_PRESSED;
+                    keyStates &= ~GameCanvas.RIGHT_PRESSED;
                 } else if (keyCode == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
-                    keyStates |= 0x20;
-                    keyStates &= ~0x04;
+                    keyStates |= GameCanvas.RIGHT_PRESSED;
+                    keyStates &= ~GameCanvas.LEFT_PRESSED;
                 } else if (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE) {
                     // Fire adds to the state rather than setting a bit.
-                    keyStates += 0x100;
+                    keyStates += GameCanvas.FIRE_PRESSED;
                 }
 
                 if ((keyCode == Canvas.KEY_STAR)) {
@@ -1469,32 +1469,32 @@ int MAP_HEIGHT = 42;
         // Diagonal keys clear both of their bits. Every branch ends with keyDown false, including
         // keys with no bit.
         if (keyCode == Canvas.KEY_NUM9) {
-            keyStates &= ~(0x40 | 0x20);
+            keyStates &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.RIGHT_PRESSED);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM3) {
-            keyStates &= ~(0x02 | 0x20);
+            keyStates &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
             keyDown = false;
 
         } else if (keyCode == Canvas.KEY_NUM7) {
-            keyStates &= ~(0x40 | 4);
+            keyStates &= ~(GameCanvas.DOWN_PRESSED | GameCanvas.LEFT_PRESSED);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM1) {
-            keyStates &= ~(0x02 | 0x04);
+            keyStates &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
-            keyStates &= ~0x40;
+            keyStates &= ~GameCanvas.DOWN_PRESSED;
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
-            keyStates &= ~0x02;
+            keyStates &= ~GameCanvas.UP_PRESSED;
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
-            keyStates &= ~0x04;
+            keyStates &= ~GameCanvas.LEFT_PRESSED;
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
-            keyStates &= ~0x20;
+            keyStates &= ~GameCanvas.RIGHT_PRESSED;
             keyDown = false;
         } else if (keyCode == Canvas.KEY_NUM5 || gameKey == Canvas.FIRE) {
-            keyStates &= ~0x100;
+            keyStates &= ~GameCanvas.FIRE_PRESSED;
             keyDown = false;
         } else {
             keyDown = false;
@@ -5844,11 +5844,11 @@ int MAP_HEIGHT = 42;
 	final void updateSelector() {
 		if ( mode != 5 )
 			return;
-		selectorMovingLeft = ( Game.keyStates & 4 ) != 0;
-		selectorMovingRight = ( Game.keyStates & 0x20 ) != 0;
-		selectorMovingUp = ( Game.keyStates & 2 ) != 0;
-		selectorMovingDown = ( Game.keyStates & 0x40 ) != 0;
-		selectorActivating = ( Game.keyStates & 0x100 ) != 0;		
+		selectorMovingLeft = ( Game.keyStates & GameCanvas.LEFT_PRESSED ) != 0;
+		selectorMovingRight = ( Game.keyStates & GameCanvas.RIGHT_PRESSED ) != 0;
+		selectorMovingUp = ( Game.keyStates & GameCanvas.UP_PRESSED ) != 0;
+		selectorMovingDown = ( Game.keyStates & GameCanvas.DOWN_PRESSED ) != 0;
+		selectorActivating = ( Game.keyStates & GameCanvas.FIRE_PRESSED ) != 0;		
 		if ( Game.selectedSquirrel != -1 )
 		{
 			
