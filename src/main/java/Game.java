@@ -596,7 +596,6 @@ int MAP_HEIGHT = 42;
 		byte[] paletteData = readFile("s.pal", 0, 75);
 		loadPackedResources(new int[] { 2, 3, 4, 5, 6, 7, 8, }, "/s.p", paletteData);
 
-		byte[] pixels = null;
 		sprites[2] = createSprite(resImage[2], 2, 1);
 		sprites[3] = createSprite(resImage[3], 1, 1);
 		sprites[4] = createSprite(resImage[4], 1, 1);
@@ -623,7 +622,6 @@ int MAP_HEIGHT = 42;
 		byte[] paletteData = readFile("sd.pal", 0, 45);
 		loadPackedResources(new int[] { 9, 10, 11, 12, 13, 14, 15, 16 }, "/sd.p", paletteData);
 
-		byte[] pixels = null;
 		// The loader also produces mirrored copies of 9 to 16; they are dropped below once these
 		// sprites exist.
 		sprites[9] = createSprite(resImage[9], 2, 1);
@@ -855,7 +853,6 @@ int MAP_HEIGHT = 42;
     }
 
     static final void drawString(String s, int x, int y, Graphics g) {
-        int ofsY = 0;
         int col = g.getColor();
         // shadow one pixel below the text
         g.setColor(0x770B2C);
@@ -945,8 +942,7 @@ int MAP_HEIGHT = 42;
             }
             ch[length++] = (char) a;
         }
-        String s = new String(ch, 0, length);
-        return s;
+        return new String(ch, 0, length);
     }
     // </editor-fold>
 
@@ -1316,11 +1312,9 @@ int MAP_HEIGHT = 42;
             int hintHeight = 128 - (2 * sprMenuBordersHeight + sprMenuBordersHeight2);
             int lineSpace = 1;
             int lineHeight = FONT_HEIGHT + lineSpace;
-            int linesH = hintHeight;
-            int endX = 128 - hintWidth;
             // One line per page is held back. With hintHeight 100 and FONT_HEIGHT 12, lineHeight
             // is 13, so 100/13 = 7 and 6 lines fit per page.
-            hintLinesOnPage = (linesH / lineHeight) - 1;
+            hintLinesOnPage = (hintHeight / lineHeight) - 1;
 
             hintLines.addElement("Easter Nightmare");
             hintLines.addElement("(c)2009");
@@ -1603,7 +1597,6 @@ int MAP_HEIGHT = 42;
 	 */
 	void paintLeftButton( Graphics g, String text )
 		{
-		int BUTTON_H = FONT_HEIGHT+2;
 		int BUTTON_W = 54;
 		
 		// At X=-2 the left edge of the button lies off-screen, so only its right end shows the
@@ -1647,7 +1640,6 @@ int MAP_HEIGHT = 42;
 	 */
 	void paintRightButton( Graphics g, String text )
 		{
-		int BUTTON_H = FONT_HEIGHT+2;
 		int BUTTON_W = 54;		
 		
 		int X = 128-BUTTON_W;
@@ -1718,7 +1710,6 @@ int MAP_HEIGHT = 42;
 				Y+(sprMenuBordersHeight-FONT_HEIGHT)/2, 
 				g, this );
 		
-		final int sw = sprMenuBordersWidth;
 		final int SPACING = 3;
 		//left arrow
         sprMenuArrows.setFrame( 1 );
@@ -1763,7 +1754,6 @@ int MAP_HEIGHT = 42;
 	/** Paints the menu desk: a bar with border sprites on both ends */
 	void paintMenuDesk( Graphics g, int Y )
 	{
-	    final int sw = sprMenuBordersWidth;
 	    final int SPACING = 3;
 		// fill background 
 		final int X = SPACING+sprMenuBordersWidth;
@@ -1794,7 +1784,6 @@ int MAP_HEIGHT = 42;
 	/** Paints main menu */
 	void paintMainMenu( Graphics g )
 	{
-		final int mh = ( menuItemsCount + 1 ) * sprMenuItemHeight; 
 		
 		g.setClip( 0, 0, 128, 128 );
 		
@@ -1811,7 +1800,6 @@ int MAP_HEIGHT = 42;
 				YY+(sprMenuBordersHeight-FONT_HEIGHT)/2, 
 				g, this );
 		
-		final int sw = sprMenuBordersWidth;
 		final int SPACING = 3;
 		//left arrow
         sprMenuArrows.setFrame( 0 );
@@ -1831,7 +1819,6 @@ int MAP_HEIGHT = 42;
 	/** Paints game menu which may be painted over game */
 	void paintGameMenu( Graphics g )
 		{
-		final int mh = ( ingameMenuItemsCount + 1 ) * sprMenuItemHeight; 
 		
 		g.setClip( 0, 0, 128, 128 );
 		
@@ -1848,7 +1835,6 @@ int MAP_HEIGHT = 42;
 				YY+(sprMenuBordersHeight-FONT_HEIGHT)/2, 
 				g, this );
 		
-		final int sw = sprMenuBordersWidth;
 		final int SPACING = 3;
 		//left arrow
         sprMenuArrows.setFrame( 0 );
@@ -2173,9 +2159,6 @@ int MAP_HEIGHT = 42;
 
     void paintGame(Graphics g)
     {
-
-        final int halfNumberH = numberHeight / 2;
-
         // The play area is the top 99 rows. The status bar starts at y = 99.
         g.setClip(0, 0, 128, 99);
 
@@ -2220,12 +2203,12 @@ int MAP_HEIGHT = 42;
         {
             if (resImage[33] != null)
             {
-                g.drawImage(resImage[33], selectorPosX - (int) scrollX, selectorPosY - (int) scrollY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(resImage[33], selectorPosX - scrollX, selectorPosY - scrollY, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
                 g.setColor(0x00FFFF);
-                g.drawRect(selectorPosX - (int) scrollX, selectorPosY - (int) scrollY, 20, 20);
+                g.drawRect(selectorPosX - scrollX, selectorPosY - scrollY, 20, 20);
             }
         }
 
@@ -2453,7 +2436,6 @@ int MAP_HEIGHT = 42;
             if (rsobj_settings.getNumRecords() == 0)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream daos = new DataOutputStream(baos);
 
                 rsobj_settings.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
@@ -2477,8 +2459,6 @@ int MAP_HEIGHT = 42;
             int recordId = re.nextRecordId();
             byte[] record = rsobj_settings.getRecord(recordId);
 
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-
             rsobj_settings.closeRecordStore();
         }
         catch (Exception e)
@@ -2500,11 +2480,9 @@ int MAP_HEIGHT = 42;
             rsobj_settings = RecordStore.openRecordStore(RS_SETTINGS, false);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream daos = new DataOutputStream(baos);
             rsobj_settings.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
 
             rsobj_settings.closeRecordStore();
-            daos = null;
             baos = null;
         }
         catch (Exception e)
@@ -2625,8 +2603,7 @@ int MAP_HEIGHT = 42;
             RecordEnumeration recordEnumeration = rsobj_loadsave.enumerateRecords(null, null, false);
             int recordId = recordEnumeration.nextRecordId();
             byte record[] = rsobj_loadsave.getRecord(recordId);
-            DataInputStream dais = null;
-            dais = new DataInputStream(new ByteArrayInputStream(record));
+            DataInputStream dais = new DataInputStream(new ByteArrayInputStream(record));
 
             loadGame(dais);
 
@@ -2866,7 +2843,7 @@ int MAP_HEIGHT = 42;
                 {
                     if (newLineIndex > 0)
                     {
-                        String lineText = (String) itext.substring(lastSpaceIndex, lastSpaceIndex + newLineIndex);
+                        String lineText = itext.substring(lastSpaceIndex, lastSpaceIndex + newLineIndex);
                         lines.addElement(lineText);
                     }
                     else
@@ -2888,7 +2865,7 @@ int MAP_HEIGHT = 42;
                     {
                         if (!itext.substring(lastSpaceIndex, beginIndex).trim().equals(""))
                         {
-                            String lineText = (String) itext.substring(lastSpaceIndex, beginIndex);
+                            String lineText = itext.substring(lastSpaceIndex, beginIndex);
                             // The padding count is the width left over within hintWidth, measured
                             // in space widths.
                             lineText = addSpaces(lineText, (hintWidth - selectedFont.stringWidth(lineText)) / selectedFont.stringWidth(" "));
@@ -2909,7 +2886,7 @@ int MAP_HEIGHT = 42;
         // Flushes the text left after the last break.
         if (!itext.substring(lastSpaceIndex, beginIndex).trim().equals(""))
         {
-            lines.addElement((String) (itext.substring(lastSpaceIndex, beginIndex)));
+            lines.addElement(itext.substring(lastSpaceIndex, beginIndex));
         }
 
         return lines;
@@ -2925,8 +2902,7 @@ int MAP_HEIGHT = 42;
         try
         {
             InputStream is = this.getClass().getResourceAsStream(name);
-            InputStreamReader isr = null;
-            isr = new InputStreamReader(is);
+            InputStreamReader isr = new InputStreamReader(is);
             code = isr.read();
             while (code != -1)
             {
@@ -3505,7 +3481,7 @@ int MAP_HEIGHT = 42;
                         }
 
                         case 2: { //gameInfo:
-                            final int gameInfoSize = (int) in.readShort();
+                            final int gameInfoSize = in.readShort();
                             // With several records, the last one wins.
                             for (int l = 0; l < gameInfoSize; ++l) {
 
@@ -3520,8 +3496,8 @@ int MAP_HEIGHT = 42;
                             // Bonuses
                             final short bonusCout = in.readShort();
                             for (int l = 0; l < bonusCout; ++l) {
-                                int type = (int) in.readChar();
-                                int subType = (int) in.readChar();
+                                int type = in.readChar();
+                                int subType = in.readChar();
                                 int xPos = in.readInt();
                                 int yPos = in.readInt();
                                 createBonus( xPos, yPos, type, subType );
@@ -3530,8 +3506,8 @@ int MAP_HEIGHT = 42;
                             // Abilities
                             final short abilitiesCout = in.readShort();
                             for (int l = 0; l < abilitiesCout; ++l) {
-                                int type = (int) in.readChar();
-                                int subType = (int) in.readChar();
+                                int type = in.readChar();
+                                int subType = in.readChar();
                                 // squirrelAbility must already hold an entry for every type in the
                                 // file.
                                 squirrelAbility[type] = (byte) subType;
@@ -3543,7 +3519,7 @@ int MAP_HEIGHT = 42;
                                 char action = in.readChar();
                                 int xPos = in.readInt();
                                 int yPos = in.readInt();
-                                int id = createAction(xPos, yPos, (char)action, (byte)1);
+                                int id = createAction(xPos, yPos, action, (byte)1);
                                 // actionState must already cover every id createAction returns.
                                 actionState[id] = (byte) 1;
                             }
@@ -4070,7 +4046,6 @@ int MAP_HEIGHT = 42;
                                 ax = actionX[i] + 2;
                             }
 
-                            int ay = actionY[i] + sprActionHeight[i];
                             byte m2 = getCollision(ax / 14, actionY2[i] / 14);
                             if (m2 == 0) {
                                 actionY2[i] += 4;
@@ -4123,7 +4098,6 @@ int MAP_HEIGHT = 42;
     }
 
     final void paintActions(Graphics g) {
-        Object sprDel = null;
         for (int i = actionX.length - 1; i >= 0; --i) {
             if (actionX[i] != -1979) {
                 int x = actionX[i];
@@ -4514,9 +4488,8 @@ int MAP_HEIGHT = 42;
             resetIntsArray(squirrelPosX);
             // stored count of used slots, all 30 slots follow anyway
             is.readInt();
-            for ( int i = 0; i < 30; i++ )
+            for ( int idx = 0; idx < 30; idx++ )
             {
-                int idx = i;
                 squirrelPosX[idx] = is.readInt();
                 squirrelPosY[idx] = is.readInt();
                 squirrelPosXPx[idx] = squirrelPosX[idx] >> 3;
@@ -4569,13 +4542,11 @@ int MAP_HEIGHT = 42;
         // Slots are walked from last to first, and free ones are skipped.
         for (int idx = squirrelPosX.length - 1; idx >= 0; idx--) {
             if (squirrelPosX[idx] != -1979) {
-                byte stateOld = squirrelState[idx];
                 interactWithActions(idx);
                 interactWithBonuses(idx);
                 // The state is read after the two interaction calls, so the frame count and
                 // movement below follow whatever state those calls leave.
                 byte state = squirrelState[idx];
-                byte swidth2 = sprSquirrelWidth2[idx];
                 // number of animation frames of the current state
                 int animStates = 0;
                 switch (state) {
@@ -5901,7 +5872,6 @@ int MAP_HEIGHT = 42;
 					if ( squirrelAbility[0] <= 0 )
 						return;
 					squirrelAbility[0]--;
-					int posX = squirrelPosXPx[Game.selectedSquirrel] - sprSquirrelWidth2[Game.selectedSquirrel];
 					Game.squirrelPState[ Game.selectedSquirrel ] = 1;
 										
 					selectorToSelectedSquirrel();
@@ -5913,7 +5883,6 @@ int MAP_HEIGHT = 42;
 					if ( squirrelAbility[1] <= 0 )
 						return;
 					squirrelAbility[1]--;
-					int posX = squirrelPosXPx[Game.selectedSquirrel] - sprSquirrelWidth2[Game.selectedSquirrel];
 					Game.squirrelPState[ Game.selectedSquirrel ] = 2;
 					
 					selectorToSelectedSquirrel();
@@ -5926,7 +5895,6 @@ int MAP_HEIGHT = 42;
 						return;
 					squirrelAbility[2]--;
 					
-					int posX = squirrelPosXPx[Game.selectedSquirrel] - sprSquirrelWidth2[Game.selectedSquirrel];
 					Game.squirrelState[ Game.selectedSquirrel ] = 8;
 					setSquirrelSpr( Game.selectedSquirrel );					
 					
@@ -5939,7 +5907,6 @@ int MAP_HEIGHT = 42;
 					if ( squirrelAbility[3] <= 0 )
 						return;
 					squirrelAbility[3]--;
-					int posX = squirrelPosXPx[Game.selectedSquirrel] - sprSquirrelWidth2[Game.selectedSquirrel];
 					Game.squirrelPState[ Game.selectedSquirrel ] = 4;
 					
 					selectorToSelectedSquirrel();
@@ -5954,7 +5921,6 @@ int MAP_HEIGHT = 42;
 						
 					// snap the squirrel to the middle of a 14 px tile
 					int oldPos = squirrelPosXPx[ Game.selectedSquirrel ];
-					int offset = oldPos % 14;
 					// For a non-negative position, oldPos is never below the floor, so the +7
 					// branch is taken. For example, 30 becomes 28 and then 35, the middle of its
 					// tile.
@@ -5979,7 +5945,6 @@ int MAP_HEIGHT = 42;
 					if ( squirrelAbility[5] <= 0 )
 						return;
 					squirrelAbility[5]--;
-					int posX = squirrelPosXPx[Game.selectedSquirrel] - sprSquirrelWidth2[Game.selectedSquirrel];
 					Game.squirrelPState[ Game.selectedSquirrel ] = 6;
 						
 						selectorToSelectedSquirrel();
