@@ -3293,7 +3293,7 @@ int MAP_HEIGHT = 42;
         modifyCollision(x, y, (byte) 0);        
         // Cliff markers depend on the neighbouring cells, so they are recomputed after every
         // removal.
-        updateClifCollisions();
+        updateCliffCollisions();
     }
 
     static final byte getCollision(final int x, final int y) {
@@ -3338,7 +3338,7 @@ int MAP_HEIGHT = 42;
      * diagonally above that neighbour with 3. This happens only when none of the three cells below
      * the neighbour are 1, 2 or 4. These marks bypass modifiedCollisions and are not saved.
      */
-    final void updateClifCollisions() {
+    final void updateCliffCollisions() {
         
         for (int x = 0; x < collisionsWidth; ++x) {
              // y stops at height-3, so y+3 stays inside the grid.
@@ -3494,8 +3494,8 @@ int MAP_HEIGHT = 42;
                             }
 
                             // Bonuses
-                            final short bonusCout = in.readShort();
-                            for (int l = 0; l < bonusCout; ++l) {
+                            final short bonusesCount = in.readShort();
+                            for (int l = 0; l < bonusesCount; ++l) {
                                 int type = in.readChar();
                                 int subType = in.readChar();
                                 int xPos = in.readInt();
@@ -3504,8 +3504,8 @@ int MAP_HEIGHT = 42;
                             }
 
                             // Abilities
-                            final short abilitiesCout = in.readShort();
-                            for (int l = 0; l < abilitiesCout; ++l) {
+                            final short abilitiesCount = in.readShort();
+                            for (int l = 0; l < abilitiesCount; ++l) {
                                 int type = in.readChar();
                                 int subType = in.readChar();
                                 // squirrelAbility must already hold an entry for every type in the
@@ -3514,8 +3514,8 @@ int MAP_HEIGHT = 42;
                             }
 
                             // Actions
-                            final short acctionCount = in.readShort();
-                            for (int l = 0; l < acctionCount; ++l) {
+                            final short actionsCount = in.readShort();
+                            for (int l = 0; l < actionsCount; ++l) {
                                 char action = in.readChar();
                                 int xPos = in.readInt();
                                 int yPos = in.readInt();
@@ -3535,7 +3535,7 @@ int MAP_HEIGHT = 42;
         }
     }
 
-    final void prepareHint( int hintHeigth) {
+    final void prepareHint( int hintHeight) {
         hintLines = null;
         garbageCollect();
 
@@ -3544,9 +3544,9 @@ int MAP_HEIGHT = 42;
         int right = 128 - hintWidth;
 
         int lineHeight = FONT_HEIGHT + 1;
-        // One line is held back. hintHeigth must give at least 2 line heights, or the page count
+        // One line is held back. hintHeight must give at least 2 line heights, or the page count
         // below divides by zero.
-        hintLinesOnPage = ( hintHeigth / lineHeight ) - 1;
+        hintLinesOnPage = ( hintHeight / lineHeight ) - 1;
         hintLines = separateText(stringBuffer.toString(), 
                                     122 - right 
                                 );
@@ -4229,63 +4229,63 @@ int MAP_HEIGHT = 42;
      * The half width stored here is the centre offset used in interactWithActions. Always returns
      * -1.
      */
-    static final int setSquirrelSpr(int a) {
-        SpriteM1[] dstSpride = Game.sprites;
-        if (squirrelDir[a] == 0) {
-            dstSpride = Game.spritesMirr;
+    static final int setSquirrelSpr(int idx) {
+        SpriteM1[] dstSprites = Game.sprites;
+        if (squirrelDir[idx] == 0) {
+            dstSprites = Game.spritesMirr;
         }
         // states below 9 use the mirrored sprites when facing left
-        switch (squirrelState[a]) {
+        switch (squirrelState[idx]) {
             case 0:
-                sprSquirrel[a] = dstSpride[2];
+                sprSquirrel[idx] = dstSprites[2];
                 break;
             case 2:
-                sprSquirrel[a] = dstSpride[7];
+                sprSquirrel[idx] = dstSprites[7];
                 break;
             case 4:
-                sprSquirrel[a] = dstSpride[3];
+                sprSquirrel[idx] = dstSprites[3];
                 break;
             case 5:
-                sprSquirrel[a] = dstSpride[8];
+                sprSquirrel[idx] = dstSprites[8];
                 break;
             case 6:
-                sprSquirrel[a] = dstSpride[5];
+                sprSquirrel[idx] = dstSprites[5];
                 break;
             case 7:
-                sprSquirrel[a] = dstSpride[4];
+                sprSquirrel[idx] = dstSprites[4];
                 break;
             case 8:
-                sprSquirrel[a] = dstSpride[6];
+                sprSquirrel[idx] = dstSprites[6];
                 break;
             case 9:
-                sprSquirrel[a] = sprites[15];
+                sprSquirrel[idx] = sprites[15];
                 break;
             case 10:
-                sprSquirrel[a] = sprites[11];
+                sprSquirrel[idx] = sprites[11];
                 break;
             case 11:
-                sprSquirrel[a] = sprites[12];
+                sprSquirrel[idx] = sprites[12];
                 break;
             case 12:
-                sprSquirrel[a] = sprites[13];
+                sprSquirrel[idx] = sprites[13];
                 break;
             case 13:
-                sprSquirrel[a] = sprites[9];
+                sprSquirrel[idx] = sprites[9];
                 break;
             case 14:
-                sprSquirrel[a] = sprites[15];
+                sprSquirrel[idx] = sprites[15];
                 break;
             case 15:
-                sprSquirrel[a] = sprites[16];
+                sprSquirrel[idx] = sprites[16];
                 break;
             case 16:
-                sprSquirrel[a] = sprites[14];
+                sprSquirrel[idx] = sprites[14];
                 break;
         }
-        sprSquirrelWidth[a] = (byte) sprSquirrel[a].getWidth();
-        sprSquirrelWidth2[a] = (byte) (sprSquirrelWidth[a] / 2);
-        sprSquirrelHeight[a] = (byte) sprSquirrel[a].getHeight();
-        squirrelAnimOffs[a] = 0;
+        sprSquirrelWidth[idx] = (byte) sprSquirrel[idx].getWidth();
+        sprSquirrelWidth2[idx] = (byte) (sprSquirrelWidth[idx] / 2);
+        sprSquirrelHeight[idx] = (byte) sprSquirrel[idx].getHeight();
+        squirrelAnimOffs[idx] = 0;
         return -1;
     }
 
@@ -4634,18 +4634,18 @@ int MAP_HEIGHT = 42;
                     }
                     squirrelAnimOffs[idx] = 0;
                     if (state == 8) {
-                        int ticksUntillAction = squirrelPosXPx[idx];
+                        int targetX = squirrelPosXPx[idx];
                         if (squirrelDir[idx] == 1) {
-                            ticksUntillAction += 10;
+                            targetX += 10;
                         }
                         if (squirrelDir[idx] == 0) {
-                            ticksUntillAction -= 10;
+                            targetX -= 10;
                         }
                         // Looks 10 pixels ahead and 2 pixels below the feet. The '$' action is
                         // placed only in front of a type 1 or 2 tile.
-                        byte collideWithTile = getCollision(ticksUntillAction / 14, (squirrelPosYPx[idx] + 2) / 14);
+                        byte collideWithTile = getCollision(targetX / 14, (squirrelPosYPx[idx] + 2) / 14);
                         if ((collideWithTile == 1) || (collideWithTile == 2)) {
-                            createAction(ticksUntillAction, squirrelPosYPx[idx] - 17, '$', squirrelDir[idx]);
+                            createAction(targetX, squirrelPosYPx[idx] - 17, '$', squirrelDir[idx]);
                         }
                         squirrelPState[idx] = 0;
                         squirrelState[idx] = 0;
@@ -4658,11 +4658,11 @@ int MAP_HEIGHT = 42;
                     } else if (state == 1) {
                         // Places the '#' action 4 pixels ahead when facing right, or 16 pixels
                         // behind when facing left.
-                        int ticksUntillAction = squirrelPosXPx[idx] + 4;
+                        int targetX = squirrelPosXPx[idx] + 4;
                         if (squirrelDir[idx] == 0) {
-                            ticksUntillAction = squirrelPosXPx[idx] - 16;
+                            targetX = squirrelPosXPx[idx] - 16;
                         }
-                        createAction(ticksUntillAction, squirrelPosYPx[idx] - 6, '#', squirrelDir[idx]);
+                        createAction(targetX, squirrelPosYPx[idx] - 6, '#', squirrelDir[idx]);
                         squirrelPState[idx] = 0;
                         squirrelState[idx] = 0;
                         squirrelAnimOffs[idx] = 0;
@@ -4674,11 +4674,11 @@ int MAP_HEIGHT = 42;
                     } else if (state == 2) {
                         // Places the '"' action 8 pixels ahead and 1 pixel below the feet, then
                         // the squirrel turns around.
-                        int ticksUntillAction = ((squirrelPosXPx[idx] + 7) + 1);
+                        int targetX = ((squirrelPosXPx[idx] + 7) + 1);
                         if (squirrelDir[idx] == 0) {
-                            ticksUntillAction = ((squirrelPosXPx[idx] - 7) - 1);
+                            targetX = ((squirrelPosXPx[idx] - 7) - 1);
                         }
-                        createAction(ticksUntillAction, squirrelPosYPx[idx] + 1, '"', squirrelDir[idx]);
+                        createAction(targetX, squirrelPosYPx[idx] + 1, '"', squirrelDir[idx]);
                         squirrelPState[idx] = 0;
                         squirrelState[idx] = 0;
                         squirrelAnimOffs[idx] = 0;
@@ -4716,29 +4716,29 @@ int MAP_HEIGHT = 42;
                                 squirrelPosX[idx] += 1;
                             }
                             squirrelPosXPx[idx] = squirrelPosX[idx] >> 3;
-                            int ticksUntillAction = squirrelPosXPx[idx];
+                            int targetX = squirrelPosXPx[idx];
                             if (squirrelDir[idx] == 1) {
-                                ticksUntillAction += 7;
+                                targetX += 7;
                             } else {
-                                ticksUntillAction -= 7;
+                                targetX -= 7;
                             }
-                            byte collideWithTile = getCollision(ticksUntillAction / 14, squirrelPosYPx[idx] / 14);
+                            byte collideWithTile = getCollision(targetX / 14, squirrelPosYPx[idx] / 14);
                             if (collideWithTile == 1) {
                                 // The tile is removed once the probe reaches its far edge: pixel 0
                                 // when moving left, pixel 13 when moving right. By then the whole
                                 // tile has been crossed.
-                                if (((squirrelDir[idx] == 0) && ((ticksUntillAction % 14) == 0)) || (squirrelDir[idx] == 1) && ((ticksUntillAction % 14) == 13)) {
-                                    removeCollision(ticksUntillAction / 14, squirrelPosYPx[idx] / 14);
-                                    resetTile(ticksUntillAction / 14, squirrelPosYPx[idx] / 14);
+                                if (((squirrelDir[idx] == 0) && ((targetX % 14) == 0)) || (squirrelDir[idx] == 1) && ((targetX % 14) == 13)) {
+                                    removeCollision(targetX / 14, squirrelPosYPx[idx] / 14);
+                                    resetTile(targetX / 14, squirrelPosYPx[idx] / 14);
                                     // If the next tile is also type 1, the squirrel steps one more
                                     // pixel, so the next probe lands in that tile rather than in
                                     // the one just cleared.
                                     if (squirrelDir[idx] == 0) {
-                                        if (getCollision((ticksUntillAction - 1) / 14, squirrelPosYPx[idx] / 14) == 1) {
+                                        if (getCollision((targetX - 1) / 14, squirrelPosYPx[idx] / 14) == 1) {
                                             squirrelPosXPx[idx] -= 1;
                                         }
                                     } else {
-                                        if (getCollision((ticksUntillAction + 1) / 14, squirrelPosYPx[idx] / 14) == 1) {
+                                        if (getCollision((targetX + 1) / 14, squirrelPosYPx[idx] / 14) == 1) {
                                             squirrelPosXPx[idx] += 1;
                                         }
                                     }
@@ -5727,7 +5727,7 @@ int MAP_HEIGHT = 42;
 		if ( levelTime == 0 )
 			levelTime = 180000;
 		fastTime = false;
-		updateClifCollisions();
+		updateCliffCollisions();
 				
 		selectorPosX = spawnPosX;
 		selectorPosY = spawnPosY;

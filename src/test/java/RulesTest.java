@@ -73,7 +73,7 @@ public class RulesTest {
     for (int y = 1; y < 8; y++) Game.setCollision(0, y, (byte) 2);
     Game.setCollision(3, 1, (byte) 1);
     for (int y = 3; y < 8; y++) Game.setCollision(4, y, (byte) 2);
-    Emu.game.updateClifCollisions();
+    Emu.game.updateCliffCollisions();
     assertEquals("over a drop", 3, Game.collisions[1][0]);
     assertEquals("not where ground is near", 0, Game.collisions[4][0]);
     assertEquals("under the ledge", 0, Game.collisions[1][1]);
@@ -82,7 +82,7 @@ public class RulesTest {
     assertFalse(Emu.game.isPit(-1, 1));
     Game.initCollisions(3 * 14, 4 * 14);
     Game.setCollision(1, 1, (byte) 1);
-    Emu.game.updateClifCollisions();
+    Emu.game.updateCliffCollisions();
     assertEquals("no mark from a cell too near the bottom", 0, Game.collisions[0][0]);
   }
 
