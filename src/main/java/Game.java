@@ -2090,41 +2090,41 @@ int MAP_HEIGHT = 42;
         {
        final int TILE_WIDTH = 14;
        final int TILE_HEIGHT = 14;
-       int stx_1 = scrollX / TILE_WIDTH;
-       int sty_1 = scrollY / TILE_HEIGHT;
-       int stxo_1 = scrollX % TILE_WIDTH;
-       int styo_1 = scrollY % TILE_HEIGHT;
+       int stx = scrollX / TILE_WIDTH;
+       int sty = scrollY / TILE_HEIGHT;
+       int stxo = scrollX % TILE_WIDTH;
+       int styo = scrollY % TILE_HEIGHT;
        
        // This covers the buffer width in whole tiles plus one partly visible tile. One more is
        // added when the offset is over half a tile.
-       int reqx_1 = backBufferWidth/TILE_WIDTH + 1;
-       int reqy_1 = backBufferHeight/TILE_HEIGHT + 1;
-       if( stxo_1 > TILE_WIDTH/2 ) reqx_1++;
-       if( styo_1 > TILE_HEIGHT/2 ) reqy_1++;
-       int layerWidth_1 = layer.length;
+       int reqx = backBufferWidth/TILE_WIDTH + 1;
+       int reqy = backBufferHeight/TILE_HEIGHT + 1;
+       if( stxo > TILE_WIDTH/2 ) reqx++;
+       if( styo > TILE_HEIGHT/2 ) reqy++;
+       int layerWidth = layer.length;
        // The layer is indexed [column][row] and must hold at least one column.
-       int layerHeight_1 = layer[ 0 ].length;
+       int layerHeight = layer[ 0 ].length;
        int i, j;
        int ci, cj;
-       for( j = 0; j < reqy_1; j++ )
+       for( j = 0; j < reqy; j++ )
            {
-           for( i = 0; i < reqx_1; i++ )
+           for( i = 0; i < reqx; i++ )
                {
                // Cells outside the layer are skipped, so scrolling past its edges draws nothing
                // there.
                if( 
-            		   ( i + stx_1 >= 0 ) && ( j + sty_1 >= 0 ) && 
-            		   ( j + sty_1 < layerHeight_1 ) &&
-            		   ( i + stx_1 < layerWidth_1 ) &&
-            		   ( j + sty_1 < layerHeight_1 ) 
+            		   ( i + stx >= 0 ) && ( j + sty >= 0 ) && 
+            		   ( j + sty < layerHeight ) &&
+            		   ( i + stx < layerWidth ) &&
+            		   ( j + sty < layerHeight ) 
             		   )
         	       {
-	               int cI_1 = layer[ i + stx_1 ][ j + sty_1 ];
+	               int tile = layer[ i + stx ][ j + sty ];
 	               // Tile value 0 means an empty cell and is not drawn.
-	               if ( cI_1 != 0 )
+	               if ( tile != 0 )
 	                   {
-	                   ci = i * TILE_WIDTH-stxo_1;
-	                   cj = j * TILE_HEIGHT-styo_1;
+	                   ci = i * TILE_WIDTH-stxo;
+	                   cj = j * TILE_HEIGHT-styo;
 	                   if( cj + TILE_HEIGHT < 0 ) continue;
 	
 	                   //clipping
@@ -2134,12 +2134,12 @@ int MAP_HEIGHT = 42;
 	                   g.setClip( ci, _cj, TILE_WIDTH, TILE_HEIGHT );
 	                   // Values start at 1. For example, value 8 becomes index 7, which is column
 	                   // 1 and row 1, so the image is shifted by (14,14).
-	                   cI_1--;
+	                   tile--;
 	                   // the tile set holds 6 tiles per row
 	                   g.drawImage( 
 	                   		img, 
-	                   		ci - (cI_1%6)*TILE_WIDTH , 
-	                   		cj - (cI_1/6)*TILE_HEIGHT, 
+	                   		ci - (tile%6)*TILE_WIDTH , 
+	                   		cj - (tile/6)*TILE_HEIGHT, 
 	                   		Graphics.TOP | Graphics.LEFT );
 	                   }
 	               }
@@ -2513,15 +2513,15 @@ int MAP_HEIGHT = 42;
         saveCollisions(daos);
     }
 
-    public void saveGame(String SAVENAME)
+    public void saveGame(String saveName)
     {
         // The old store is removed first, so the save holds a single record. loadGame reads the
         // first enumerated record.
-        deleteSavedGame(SAVENAME);
+        deleteSavedGame(saveName);
 
         try
         {
-            rsobj_loadsave = RecordStore.openRecordStore(SAVENAME, true);
+            rsobj_loadsave = RecordStore.openRecordStore(saveName, true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream daos = new DataOutputStream(baos);
@@ -2552,11 +2552,11 @@ int MAP_HEIGHT = 42;
         }
     }
 
-    public void deleteSavedGame(String SAVENAME)
+    public void deleteSavedGame(String saveName)
     {
         try
         {
-            RecordStore.deleteRecordStore(SAVENAME);
+            RecordStore.deleteRecordStore(saveName);
         }
         catch (Exception e)
         {
@@ -2594,11 +2594,11 @@ int MAP_HEIGHT = 42;
         loadCollisions(dais);
     }
 
-    public void loadGame(String SAVENAME)
+    public void loadGame(String saveName)
     {
         try
         {
-            rsobj_loadsave = RecordStore.openRecordStore(SAVENAME, false);
+            rsobj_loadsave = RecordStore.openRecordStore(saveName, false);
 
             RecordEnumeration recordEnumeration = rsobj_loadsave.enumerateRecords(null, null, false);
             int recordId = recordEnumeration.nextRecordId();
@@ -2627,12 +2627,12 @@ int MAP_HEIGHT = 42;
         }
     }
 
-    public boolean canLoadGame(String SAVENAME)
+    public boolean canLoadGame(String saveName)
     {
         boolean flag = false;
         try
         {
-            rsobj_loadsave = RecordStore.openRecordStore(SAVENAME, false);
+            rsobj_loadsave = RecordStore.openRecordStore(saveName, false);
             RecordEnumeration recordEnumeration = rsobj_loadsave.enumerateRecords(null, null, false);
             // Loading is possible only if the store exists and holds at least one record.
             flag = recordEnumeration.numRecords() > 0;
@@ -3116,20 +3116,20 @@ int MAP_HEIGHT = 42;
         }
 
         garbageCollect();
-        Image I = Image.createImage(data, 0, dataptr);
+        Image image = Image.createImage(data, 0, dataptr);
         garbageCollect();
         data = null;
         garbageCollect();
-        return I;
+        return image;
     }
 
     // Save 32 bit value to data
-    public static final void writeInt(long a) {
+    public static final void writeInt(long value) {
         // PNG stores all multi-byte fields big-endian.
-        data[dataptr++] = (byte) (a >>> 24  & 0xFF);
-        data[dataptr++] = (byte) (a >>> 16  & 0xFF);
-        data[dataptr++] = (byte) (a >>> 8   & 0xFF);
-        data[dataptr++] = (byte) (a         & 0xFF);
+        data[dataptr++] = (byte) (value >>> 24  & 0xFF);
+        data[dataptr++] = (byte) (value >>> 16  & 0xFF);
+        data[dataptr++] = (byte) (value >>> 8   & 0xFF);
+        data[dataptr++] = (byte) (value         & 0xFF);
     }
 
     // get the CRC value from a block of data
@@ -3145,17 +3145,17 @@ int MAP_HEIGHT = 42;
     }
 
     // Read a file from res, support: skip and auto size
-    public byte[] readFile(String fileName, int SkipBytes, int Size) {
+    public byte[] readFile(String fileName, int skipBytes, int size) {
         byte[] data = null;
         try {
             InputStream strm = getClass().getResourceAsStream("/" + fileName);
-            strm.skip(SkipBytes);
-            // A Size of 0 means a 4-byte big-endian length follows the skipped bytes.
-            if (Size == 0) {
-                Size = ((strm.read() & 255) << 24) | ((strm.read() & 255) << 16) | ((strm.read() & 255) << 8) | strm.read() & 255;
+            strm.skip(skipBytes);
+            // A size of 0 means a 4-byte big-endian length follows the skipped bytes.
+            if (size == 0) {
+                size = ((strm.read() & 255) << 24) | ((strm.read() & 255) << 16) | ((strm.read() & 255) << 8) | strm.read() & 255;
             }
 
-            data = new byte[Size];
+            data = new byte[size];
             strm.read(data, 0, data.length);
 
             strm.close();
@@ -3170,14 +3170,14 @@ int MAP_HEIGHT = 42;
     }
 
     // Load all the tiles from bin
-    public final Image[] loadTilesFromBin(String a, byte[] rgb) {
+    public final Image[] loadTilesFromBin(String name, byte[] rgb) {
         DataInputStream in = null;
         char count = 0;
         char w, h;
         byte[] p;
         Image[] images = null;
         try {
-            in = new DataInputStream(getClass().getResourceAsStream(a));
+            in = new DataInputStream(getClass().getResourceAsStream(name));
 
             // File format: a count byte, then for each tile a width byte, a height byte and
             // width*height palette indices.
@@ -5131,7 +5131,7 @@ int MAP_HEIGHT = 42;
 					y += 6;
 				}
 
-				int squIdx = squirrelAnimOffs[i];
+				int frame = squirrelAnimOffs[i];
 				int chState = squirrelState[i];
 
 				// slow down the animation depending on the squirrel state
@@ -5145,29 +5145,29 @@ int MAP_HEIGHT = 42;
 					case 9:
 					case 10:
 					case 14:
-						squIdx /= 2;
+						frame /= 2;
 						break;
 					case 8:
-						squIdx = 0;
+						frame = 0;
 						break;
 					case 11:
-						squIdx /= 12;
+						frame /= 12;
 						break;
 					case 12:
-						squIdx /= 6;
+						frame /= 6;
 						break;
 					case 13:
-						squIdx /= 4;
+						frame /= 4;
 						break;
 					case 15:
-						squIdx /= 3;
+						frame /= 3;
 						break;
 					case 16:
-						squIdx /= 4;
+						frame /= 4;
 						break;
 				}
 
-				sprSquirrel[i].setFrame(squIdx);
+				sprSquirrel[i].setFrame(frame);
 				sprSquirrel[i].setPosition(x, y + 1);
 				sprSquirrel[i].paint(g);
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteM1 {
 
-  private Image FramesData;
+  private Image framesData;
 
   private int frameWidth;
   private int frameHeight;
@@ -96,7 +96,7 @@ public class SpriteM1 {
 
     // With 4 frames per row, 16x16 frames and frame 5, the sheet is drawn at posX-16, posY-16.
     graphics.drawImage(
-      FramesData,
+      framesData,
       posX - (frameIndex%framesInRow)*frameWidth,
       posY - (frameIndex/framesInRow)*frameHeight,
       Graphics.TOP | Graphics.LEFT );
@@ -119,18 +119,18 @@ public class SpriteM1 {
       frameIndex=0;
   }
 
-  void setFrame(int FrameNo) {
-    frameIndex = FrameNo;
+  void setFrame(int frameNo) {
+    frameIndex = frameNo;
   }
 
   void setImage(Image image, int frameWidth, int frameHeight) {
-    FramesData = image;
+    framesData = image;
     this.frameWidth = frameWidth;
     this.frameHeight = frameHeight;
     // Only whole cells count; an image shorter than one frame makes frameRows zero and the next
     // line divides by zero.
-    frameCount = (FramesData.getWidth() / frameWidth) * (FramesData.getHeight() / frameHeight);
-    frameRows = FramesData.getHeight() / frameHeight;
+    frameCount = (framesData.getWidth() / frameWidth) * (framesData.getHeight() / frameHeight);
+    frameRows = framesData.getHeight() / frameHeight;
     framesInRow = frameCount / frameRows;
   }
 
