@@ -141,15 +141,9 @@ class Game extends FullCanvas implements Runnable {
 	// Fonts
 	static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	/**
-	 * selected font
-	 * Font currently used for drawing text
-	 */
+	/** Font currently used for drawing text */
 	static Font selectedFont = smallFont;
 	/**
-	 * The line step is the baseline offset plus 2 pixels of spacing.
-	 * The line height is the font baseline plus 2 pixels of spacing.
-	 * This is computed once from the font selected at construction.
 	 * Initialised per instance from the static selectedFont, so Game.selectedFont must be set
 	 * before any Game is constructed. The result is the baseline position plus 2 pixels.
 	 */
@@ -346,10 +340,7 @@ int MAP_HEIGHT = 42;
 	
 	
 	// Squirrels
-	/**
-	 * a squirrel slot whose squirrelPosX is -1979 is free
-	 * x position of a squirrel in 1/8 pixels, -1979 marks a free slot
-	 */
+	/** x position of a squirrel in 1/8 pixels, -1979 marks a free slot */
 	static int[] squirrelPosX = new int[30]; // in pixels * 8
 	/**
 	 * y position of a squirrel in 1/8 pixels; in pixels it is the bottom row of the sprite.
@@ -944,10 +935,6 @@ int MAP_HEIGHT = 42;
         }
         return new String(ch, 0, length);
     }
-    // </editor-fold>
-
-    // <editor-fold defaultstate="collapsed" desc=" Texts with hyphenation ">
-
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc=" Environment ">
@@ -2151,12 +2138,6 @@ int MAP_HEIGHT = 42;
 
     // GAME
 
-    // DATA
-
-    // TEXT BOOK
-
-    // GAME
-
     void paintGame(Graphics g)
     {
         // The play area is the top 99 rows. The status bar starts at y = 99.
@@ -2930,10 +2911,6 @@ int MAP_HEIGHT = 42;
 
         return loaded;
     }
-
-    // System vars
-
-    // PNG create vars
 
     // Build Pixel Array into PNG Image
     public static final Image pngcreate(int w, int h, int ncolor, byte pixels[], byte rgb[], int transparent, int flip, int shift, int compressed) {
@@ -4880,12 +4857,6 @@ int MAP_HEIGHT = 42;
         }
     }
 
-	// game stuff
-
-	// Bonuses
-
-	// [Particles]
-
 	public Game() {
 		initFont();
 
@@ -5705,12 +5676,6 @@ int MAP_HEIGHT = 42;
 			}
 	}
 	
-	// SQUIRREL
-
-	// SELECTOR
-
-	// GENERIC
-
 	// LEVEL
 
 	final void initLevel() {
